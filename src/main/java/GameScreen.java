@@ -24,23 +24,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private XmasCandy app;
   TextRenderer renderer;
-  private MainMenu menu;
-  private TextPanel panel;
+  MainMenu menu;
+  TextPanel panel;
   private Graphics g;
   private Thread loop;
   private int width, height, statusHeight, size;
-  private boolean menuShown, mainMenuShown, pauseMenuShown, panelShown, gameActive;
+  private boolean menuShown, mainMenuShown, pauseMenuShown, panelShown;
+  boolean gameActive;
   private int key;                                      // Game action of the last key pressed
   private boolean released;
 
   // Game state
-  private Candy[][] board = new Candy[8][8];            // board[column][row]
-  private int cursorX, cursorY;
+  Candy[][] board = new Candy[8][8];            // board[column][row]
+  int cursorX, cursorY;
   private boolean picked;
-  private int mode, level, score, movesLeft, cleared, timeLeft;  // mode: 0 normal, 3 Zen, 4 Challenge
+  int mode, level, score, movesLeft, cleared, timeLeft;  // mode: 0 normal, 3 Zen, 4 Challenge
   private int chain;                                    // Runs cleared in this move; 0 when settled
   private int panelNext;                                // Panel dismissal: 0 menu, 1 next level, 2 main menu
-  private int[] saved = new int[10];
+  int[] saved = new int[10];
 
   public GameScreen(XmasCandy app) throws IOException {
     super(false);
@@ -328,7 +329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     catch (Exception e) {}
   }
 
-  private void save() {
+  final void save() {
     try {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
