@@ -110,16 +110,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  // One frame: a game step while active, the menu's or panel's keys, then paint
-  final synchronized void frame() {
-    if (gameActive) step();
-    if (menuShown) choose(menu.handleKey(key, released));
-    else if (panelShown && TextPanel.consumeKey(key)) closePanel();
-    if (released) key = 0;
+  // One frame: a game step while active, the menu's or panel's keys, then paint. The flush waits
+  // for the key events, so it is outside the lock they take.
+  final void frame() {
+    synchronized (this) {
+      if (gameActive) step();
+      if (menuShown) choose(menu.handleKey(key, released));
+      else if (panelShown && TextPanel.consumeKey(key)) closePanel();
+      if (released) key = 0;
 
-    if (gameActive) renderer.refresh();
-    if (menuShown) menu.paint(g);
-    if (panelShown) panel.paint(g);
+      if (gameActive) renderer.refresh();
+      if (menuShown) menu.paint(g);
+      if (panelShown) panel.paint(g);
+    }
     flushGraphics();
   }
 
