@@ -56,6 +56,15 @@ public class XmasCandyTest {
     app.screen = screen = new GameScreen(app);
   }
 
+  // The game that a main menu row starts at a saved level: its mode and level
+  private void start(int saved, int row, int mode, int level) throws Exception {
+    savedLevel(saved);
+    choose(row);
+    assertTrue(screen.gameActive);
+    assertEquals(mode, screen.mode);
+    assertEquals(level, screen.level);
+  }
+
   private static Object field(Object o, String name) throws Exception {
     Field f = o.getClass().getDeclaredField(name);
     f.setAccessible(true);
@@ -184,17 +193,12 @@ public class XmasCandyTest {
 
   @Test
   public void continueStartsTheSavedLevel() throws Exception {
-    savedLevel(3);
-    choose(1);
-    assertEquals(0, screen.mode);
-    assertEquals(3, screen.level);
-    assertTrue(screen.gameActive);
+    start(3, 1, 0, 3);
   }
 
   @Test
   public void zenHasNoMovesLimitAndEndGameReturnsToZenInTheMainMenu() throws Exception {
-    savedLevel(2);
-    choose(2);
+    start(2, 2, 3, 0);
     board();
     screen.movesLeft = 1;
     press(FIRE);  press(RIGHT);
@@ -211,10 +215,7 @@ public class XmasCandyTest {
 
   @Test
   public void challengeEndsOnTheClockWhichRunsOnlyWhileTheGameIsActive() throws Exception {
-    savedLevel(5);
-    choose(3);
-    assertEquals(4, screen.mode);
-    assertEquals(5, screen.level);
+    start(5, 3, 4, 5);
     screen.timeLeft = 1;
     screen.frame();
     assertEquals("- Game Over -", panel()[0]);
