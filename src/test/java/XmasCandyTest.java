@@ -2,12 +2,14 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -122,6 +124,24 @@ public class XmasCandyTest {
       assertFalse(screen.panel.isVisible());
       assertTrue(screen.menu.isShown() && !screen.menu.isContinue());
     }
+  }
+
+  @Test
+  public void theLoopRunsOnTheShownScreenWithKeysFromTheDevice() throws Exception {
+    app.display = Display.getDisplay(app);
+    app.display.setCurrent(screen);
+    DisplayAccess device = MIDletBridge.getMIDletAccess(app).getDisplayAccess();
+    // New Game, then the cursor to the far corner
+    for (int i = 0; i < 15; i++) {
+      int code = screen.getKeyCode(i == 0 ? FIRE : i < 8 ? RIGHT : DOWN);
+      device.keyPressed(code);
+      device.keyReleased(code);
+      Thread.sleep(100);
+    }
+    assertTrue(screen.gameActive);
+    assertEquals(7, screen.cursorX);
+    assertEquals(7, screen.cursorY);
+    app.destroyApp(true);
   }
 
   @Test
