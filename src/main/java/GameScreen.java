@@ -35,7 +35,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private boolean released;
 
   // Game state
-  Candy[][] board = new Candy[8][8];            // board[column][row]
+  Candy[][] board = new Candy[8][8];                    // board[column][row]
   int cursorX, cursorY;
   private boolean picked;
   int mode, level, score, movesLeft, cleared, timeLeft;  // mode: 0 normal, 3 Zen, 4 Challenge
