@@ -28,22 +28,22 @@ public class Candy {
   private int matchCount;           // Color neighbor matches count
   private boolean marked, dimmed;
 
-  public Candy(Candy top, Candy left, Candy bot, boolean b) {
+  public Candy(Candy top, Candy left, Candy bot, boolean allowBlack) {
     // Initially no blocks or empty matches
-    int face0 = -1, face1 = -1, face2 = -1, matches0 = 0, matches1 = 0, matches2 = 0;
+    int topColor = -1, leftColor = -1, botColor = -1, topMatches = 0, leftMatches = 0, botMatches = 0;
 
     // Check colors of neighbor Candy
     if (top != null) {
-      face0 = top.colorIndex;
-      matches0 = top.matchCount;
+      topColor = top.colorIndex;
+      topMatches = top.matchCount;
     }
     if (left != null) {
-      face1 = left.colorIndex;
-      matches1 = left.matchCount;
+      leftColor = left.colorIndex;
+      leftMatches = left.matchCount;
     }
     if (bot != null) {
-      face2 = bot.colorIndex;
-      matches2 = bot.matchCount;
+      botColor = bot.colorIndex;
+      botMatches = bot.matchCount;
     }
 
     // The outer loop exits only when the color matches no neighbor, so count and matchCount end at
@@ -58,19 +58,19 @@ public class Candy {
 
       do {
         colorIndex = -1;  // None yet
-        // Color 1 only when b is set and n < 10, about 10 in 256. Otherwise 2..colorCount-1, e.g.
-        // n 13 with 6 colors gives 13 % 4 + 2 = 3.
+        // Black (color 1) only when allowBlack is set and n < 10, about 10 in 256. Otherwise
+        // 2..colorCount-1, e.g. n 13 with 6 colors gives 13 % 4 + 2 = 3.
         int n = Utils.nextRandom() & 0xFF;
 
-        // Occasionally pick color 1 when allowed
-        if (b && n < 10)   colorIndex = 1;
+        // Occasionally pick black when allowed
+        if (allowBlack && n < 10)   colorIndex = 1;
         else               colorIndex = (n % (colorCount-2)) + 2;
       } while (colorIndex == lastColor);
       lastColor = colorIndex;
 
-      if (colorIndex == face0) { count++;  neighborMatches = matches0;  matchTop = true; }
-      if (colorIndex == face1) { count++;  neighborMatches = matches1;  matchLeft = true; }
-      if (colorIndex == face2) { count++;  neighborMatches = matches2;  matchBot = true; }
+      if (colorIndex == topColor) { count++;  neighborMatches = topMatches;  matchTop = true; }
+      if (colorIndex == leftColor) { count++;  neighborMatches = leftMatches;  matchLeft = true; }
+      if (colorIndex == botColor) { count++;  neighborMatches = botMatches;  matchBot = true; }
     } while (count > 0 || neighborMatches > 0);
 
     matchCount = count;
@@ -98,18 +98,18 @@ public class Candy {
     colorCount = Math.min(colors.length, 6 + Math.min(countSeed/16, 3));
   }
 
-  public static int colorOf(int colorIndexTemp) {
+  public static int colorOf(int index) {
     // Indices 0 and 1 keep their color; others shift by colorOffset within 2..8, e.g. 5 with
     // offset 2 maps to colors[7].
-    return colors[colorIndexTemp > 1 ? ((colorIndexTemp-2+colorOffset) % 7) + 2 : colorIndexTemp];
+    return colors[index > 1 ? ((index-2+colorOffset) % 7) + 2 : index];
   }
 
   /**
    * Each size uses two sheet rows: 18 starts at 2*13, the rest at 26+2*18.
    */
-  public static void setCellLayout(int offX, int offY, int sellSz) {
+  public static void setCellLayout(int offX, int offY, int size) {
     // Initialize cell graphics layout
-    offsetX = offX;  offsetY = offY;  cellSize = sellSz;
+    offsetX = offX;  offsetY = offY;  cellSize = size;
 
     // Layout coordinates
     if (cellSize == 13) { sheetX = 0;  sheetY =  0; }
@@ -125,7 +125,7 @@ public class Candy {
     else  return false;
   }
 
-  public final boolean isColorOne() {
+  public final boolean isBlack() {
     if (colorIndex == 1) return true;
     else  return false;
   }

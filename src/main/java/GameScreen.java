@@ -143,7 +143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int dx = action == RIGHT ? 1 : action == LEFT ? -1 : 0, dy = action == DOWN ? 1 : action == UP ? -1 : 0;
     if (dx == 0 && dy == 0 && action != FIRE) openGameMenu();
     else if (chain > 0) return;                         // Candies still clearing
-    else if (action == FIRE) picked = !picked && !board[cursorX][cursorY].isColorOne();
+    else if (action == FIRE) picked = !picked && !board[cursorX][cursorY].isBlack();
     else if (cursorX+dx >= 0 && cursorX+dx < 8 && cursorY+dy >= 0 && cursorY+dy < 8) {
       cursorX += dx;  cursorY += dy;
       if (picked) {
@@ -254,7 +254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int d = 0, n; d < 2; d++) {
           for (n = 1; c + n*d < 8 && r + n*(1-d) < 8
                && board[c + n*d][r + n*(1-d)].getColor() == board[c][r].getColor(); n++);
-          if (n >= 3 && !board[c][r].isColorOne())
+          if (n >= 3 && !board[c][r].isBlack())
             while (n-- > 0) board[c + n*d][r + n*(1-d)].mark();
         }
 
