@@ -16,13 +16,13 @@ public final class MainMenu {
   menuLevel2 = { 0, 1, 3, 5, 6, 8, 9 },
   menuLevel3 = { 0, 1, 3, 4, 5, 6, 8, 9 },
   menuLevel4 = { 0, 1, 3, 4, 5, 6, 7, 8, 9 },
-  menuEndSet = { 2, 5, 6, 8, 10 },
-  menuOtherSet = { 2, 5, 6, 7, 8, 10 };
+  menuInGame = { 2, 5, 6, 8, 10 },
+  menuInGameStats = { 2, 5, 6, 7, 8, 10 };
 
   // Auxiliary variables
   private boolean visible;                              // Whether menu is being shown
   private boolean continueMode;                         // Whether the in-game menu is shown
-  private int levelTier;  // : 3=Zen, 4=Challenge       // Mode selection for continue
+  private int lastMode;                                 // Mode of the last game: 3=Zen, 4=Challenge
   private String[] labels = new String[11];             // Menu item descriptions
   private int[] items;                                  // Menu option indices
   private int width, height, unit, menuX, menuY;        // Menu layout coordinates
@@ -68,24 +68,24 @@ public final class MainMenu {
 
       // Restores the mode picked through setMode; positions 2 and 3 are Zen and Challenge in the
       // level 2 and later sets.
-      switch (levelTier) {
+      switch (lastMode) {
       case 3:  selected = 2;  break;
       case 4:  selected = 3;  break;
       default: selected = 1;
       }
     }
     // Cleared so the restored choice applies only once.
-    levelTier = -1;
+    lastMode = -1;
   }
 
-  public final void setMode(int modeTier, int modeSelection) {
+  public final void setMode(int level, int mode) {
     // Initialize menu for mode dialogs
     continueMode = true;
-    levelTier = modeSelection;
+    lastMode = mode;
 
-    // Below tier 12 the Stats entry is left out.
-    if (modeTier < 12) layoutItems(menuEndSet);
-    else               layoutItems(menuOtherSet);
+    // Below level 12 the Stats entry is left out.
+    if (level < 12) layoutItems(menuInGame);
+    else            layoutItems(menuInGameStats);
   }
 
   public final void show() {
@@ -164,7 +164,7 @@ public final class MainMenu {
    * A pending select request wins over the key and returns the current item. Returns a labels
    * index, not a row, or -1 for no choice.
    */
-  public final int handleKey(int k, boolean b) {
+  public final int handleKey(int key, boolean released) {
     // Check for a pending selection request
     if (GameScreen.selectRequested) {
       GameScreen.selectRequested = false;
@@ -172,14 +172,14 @@ public final class MainMenu {
     }
 
     // Handle user input
-    if (k == lastKey) {
-      // Repeats of the same key are ignored; b clears lastKey so the next press counts.
-      if (b) lastKey = 0;
+    if (key == lastKey) {
+      // Repeats of the same key are ignored; a release clears lastKey so the next press counts.
+      if (released) lastKey = 0;
       return -1;
     }
-    lastKey = k;
+    lastKey = key;
 
-    switch (k) {
+    switch (key) {
     // Up and down wrap around the ends.
     case GameCanvas.UP:
       if (selected > 0)  selected--;
@@ -210,7 +210,7 @@ public final class MainMenu {
         // Selected item
         g.setColor(0xFFFFFF);
         // Fast mode steps the shared animation twice per frame.
-        if (GameScreen.fastMode) Utils.advanceAnimation(animTable);  // Extra animation step in fast mode
+        if (GameScreen.fastMode) Utils.advanceAnimation(animTable);
         Utils.drawText(g, labels[items[i]], x, y, Graphics.TOP | Graphics.HCENTER, Utils.advanceAnimation(animTable));
       }
       else if (i == lastSelected || lastSelected == -1) {
