@@ -15,7 +15,7 @@ public final class TextPanel {
   private boolean titleFits;
   private int left, top, boxWidth, boxHeight;
   private int lineStep, blankStep;
-  private boolean visible, needsRedraw, dismissOnHide, centered;
+  private boolean visible, needsRedraw, pausedGame, centered;
   private String[] lines;
 
   public TextPanel(GameScreen owner, TextRenderer textRenderer, int lnHeight, int chWidth) {
@@ -30,16 +30,16 @@ public final class TextPanel {
   }
 
   // Show text panel
-  public final void show(String str0, String[] strA, boolean b0, boolean b1) {
+  public final void show(String heading, String[] text, boolean centerLines, boolean pauseGame) {
     // Initialize panel text and info, and dismissal
-    if (str0 != null)  title = "- "+str0+" -";
+    if (heading != null)  title = "- "+heading+" -";
     else  title = null;
 
-    lines = strA;
+    lines = text;
     visible = true;
-    // The dismissal flag is kept for hide(), and the game is paused only when it is set.
-    if (dismissOnHide = b1)  host.setGameActive(false);
-    centered = b0;
+    // The flag is kept for hide(), and the game is paused only when it is set.
+    if (pausedGame = pauseGame)  host.setGameActive(false);
+    centered = centerLines;
 
     // Calculate width and height of panel
     Utils.reset();
@@ -125,7 +125,7 @@ public final class TextPanel {
     visible = false;
     host.setPanelShown(false);
     // The background is restored only if show() paused the game.
-    if (dismissOnHide)  TextRenderer.restoreBackground();
+    if (pausedGame)  TextRenderer.restoreBackground();
   }
 
   // Check whether text panel is currently being shown
