@@ -64,7 +64,7 @@ public class Candy {
 
         // Occasionally pick black when allowed
         if (allowBlack && n < 10)   colorIndex = 1;
-        else               colorIndex = (n % (colorCount-2)) + 2;
+        else                        colorIndex = (n % (colorCount-2)) + 2;
       } while (colorIndex == lastColor);
       lastColor = colorIndex;
 
